@@ -1,0 +1,18 @@
+package com.brilavan.core.common.utils;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * UTF-8 text to Base64 text and back.
+ */
+public class Base64Util {
+    public static String encode(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    public static String decode(String base64) {
+        return new String(Base64.decode(base64, Base64.NO_WRAP), StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,5 @@
+package com.brilavan.track.keybehaviors.utils;
+
+public interface CallBackReportListener {
+    void onCallBack(String moduleType, String eventName);
+}
