@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -47,8 +48,8 @@ public class SelfAttributionAgentTest {
     private HttpServer server;
     private int replyCode = 200;
     private String reply = "";
-    private final List<String> requests = new ArrayList<>();
-    private final List<String> headers = new ArrayList<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final List<String> headers = new CopyOnWriteArrayList<>();
     private final List<String> events = new ArrayList<>();
     private final AtomicInteger finished = new AtomicInteger();
     private final CountDownLatch finish = new CountDownLatch(1);
