@@ -46,8 +46,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class SelfAttributionAgentTest {
     private HttpServer server;
-    private int replyCode = 200;
-    private String reply = "";
+    private volatile int replyCode = 200;
+    private volatile String reply = "";
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<String> headers = new CopyOnWriteArrayList<>();
     private final List<String> events = new ArrayList<>();
