@@ -303,7 +303,7 @@ public class SelfAttributionAgent extends BaseTJAgent {
                         LogUtil.d("track-self", "请求上行参数: " + jsonObject + " ,加密后: " + data);
                         HttpResponse httpResponse = HttpClientManager.getInstance().postByteDataSync(deleteUrl, data.getBytes(), headerMap);
                         isSuccess = httpResponse != null;
-                        if (isSuccess & httpResponse.getCode() == 200) {
+                        if (isSuccess && httpResponse.getCode() == 200) {
                             byte[] resultByte = httpResponse.getByteBody();
                             // A 200 reply with no body ends the task without notifying the
                             // listener.
@@ -377,9 +377,10 @@ public class SelfAttributionAgent extends BaseTJAgent {
                                 return;
                             }
                         } else {
-                            // Any non-200 status is final. The code is reported as text, for
-                            // example "500", and the listener is notified.
-                            responseCode = httpResponse.getCode();
+                            // Any non-200 status, or no response, is final. The code is reported as
+                            // text, for example "500" ("0" with no response), and the listener is
+                            // notified.
+                            responseCode = isSuccess ? httpResponse.getCode() : 0;
                             LogUtil.d("track-self", "自归因服务端数据请求错误码: " + responseCode);
                             reportEvent(responseCode + "");
                             if (attributionResultListener != null) {
@@ -390,6 +391,9 @@ public class SelfAttributionAgent extends BaseTJAgent {
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                         LogUtil.d("track-self", "requestSelfAttribution throwable: " + throwable);
+                        if (attributionResultListener != null) {
+                            attributionResultListener.onFinish();
+                        }
                         return;
                     }
                 }

@@ -166,6 +166,25 @@ public class SelfAttributionAgentTest {
     }
 
     @Test
+    public void unreachableServerIsReportedAndNotified() throws Exception {
+        server.stop(0);
+        attribute();
+
+        assertEquals(List.of("sdk_self_attribution:0"), events);
+        assertEquals(1, finished.get());
+    }
+
+    @Test
+    public void replyThatIsNotJsonIsNotified() throws Exception {
+        reply = "not json";
+        attribute();
+
+        assertEquals(1, requests.size());
+        assertEquals(1, finished.get());
+        assertFalse(stored().getBoolean("SELF_ATTRIBUTION_GET_CHANNEL", false));
+    }
+
+    @Test
     public void emptyReplyIsNotified() throws Exception {
         attribute();
 
