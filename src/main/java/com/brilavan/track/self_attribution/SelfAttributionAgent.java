@@ -135,7 +135,7 @@ public class SelfAttributionAgent extends BaseTJAgent {
      * stream is read, so corrupt or non-GZIP input yields null instead of partial data.
      */
     public static byte[] unGZip(byte[] data) {
-        byte[] b = null;
+        byte[] result = null;
         ByteArrayInputStream bais = null;
         GZIPInputStream gzip = null;
         ByteArrayOutputStream baos = null;
@@ -148,7 +148,7 @@ public class SelfAttributionAgent extends BaseTJAgent {
             while ((num = gzip.read(buf, 0, buf.length)) != -1) {
                 baos.write(buf, 0, num);
             }
-            b = baos.toByteArray();
+            result = baos.toByteArray();
             baos.flush();
         } catch (Throwable e) {
             e.printStackTrace();
@@ -172,7 +172,7 @@ public class SelfAttributionAgent extends BaseTJAgent {
 
             }
         }
-        return b;
+        return result;
     }
 
     public byte[] encodeData(String content) {
@@ -204,8 +204,8 @@ public class SelfAttributionAgent extends BaseTJAgent {
             @Override
             public void onInitSuccess(String s) {
                 //请求接口
-                boolean getChannelId = MMKVUtils.getBoolean("SELF_ATTRIBUTION_GET_CHANNEL", false);
-                if (!getChannelId) {
+                boolean hasChannel = MMKVUtils.getBoolean("SELF_ATTRIBUTION_GET_CHANNEL", false);
+                if (!hasChannel) {
                     requestSelfAttribution();
                 } else {
                     if (attributionResultListener != null) {
@@ -274,7 +274,7 @@ public class SelfAttributionAgent extends BaseTJAgent {
         TaskManager.getInstance().runProxy(new Runnable() {
             @Override
             public void run() {
-                boolean isSuccess = false;
+                boolean hasResponse = false;
                 int responseCode = 0;
                 // Up to six attempts in all: one first try plus five retries, matching the log
                 // text. Only a well-formed reply without usable attribution (ret not 0, or an
@@ -284,7 +284,7 @@ public class SelfAttributionAgent extends BaseTJAgent {
                     try {
                         // The URL and request body are rebuilt on each attempt, so device
                         // identifiers are read fresh every time.
-                        String deleteUrl = Utils.getHostUrl("r", "/r/query/channel/ttmix");
+                        String queryUrl = Utils.getHostUrl("r", "/r/query/channel/ttmix");
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("imei", Utils.get_imei());
                         jsonObject.put("oaid", Utils.get_oaid());
@@ -301,9 +301,9 @@ public class SelfAttributionAgent extends BaseTJAgent {
                         // is expected in the same Base64 form.
                         String data = Base64Util.encode(jsonObject.toString());
                         LogUtil.d("track-self", "请求上行参数: " + jsonObject + " ,加密后: " + data);
-                        HttpResponse httpResponse = HttpClientManager.getInstance().postByteDataSync(deleteUrl, data.getBytes(), headerMap);
-                        isSuccess = httpResponse != null;
-                        if (isSuccess && httpResponse.getCode() == 200) {
+                        HttpResponse httpResponse = HttpClientManager.getInstance().postByteDataSync(queryUrl, data.getBytes(), headerMap);
+                        hasResponse = httpResponse != null;
+                        if (hasResponse && httpResponse.getCode() == 200) {
                             byte[] resultByte = httpResponse.getByteBody();
                             // A 200 reply with no body ends the task without notifying the
                             // listener.
@@ -380,7 +380,7 @@ public class SelfAttributionAgent extends BaseTJAgent {
                             // Any non-200 status, or no response, is final. The code is reported as
                             // text, for example "500" ("0" with no response), and the listener is
                             // notified.
-                            responseCode = isSuccess ? httpResponse.getCode() : 0;
+                            responseCode = hasResponse ? httpResponse.getCode() : 0;
                             LogUtil.d("track-self", "自归因服务端数据请求错误码: " + responseCode);
                             reportEvent(responseCode + "");
                             if (attributionResultListener != null) {
