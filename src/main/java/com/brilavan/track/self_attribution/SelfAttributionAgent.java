@@ -67,8 +67,7 @@ public class SelfAttributionAgent extends BaseTJAgent {
             // Strips the minus so the same digit pattern can check the rest, because `matches`
             // must cover the whole string.
             if (string.startsWith("-")) {
-                String temp = string.substring(1, string.length());
-                if (temp.matches("[0-9]+")) {
+                if (string.substring(1).matches("[0-9]+")) {
                     result = true;
                 }
             } else {
